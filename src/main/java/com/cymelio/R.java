@@ -1,0 +1,5 @@
+package com.cymelio;
+
+public final class R {
+    private R() {}
+}
