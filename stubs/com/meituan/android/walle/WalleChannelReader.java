@@ -1,0 +1,30 @@
+/*
+ * Replacement for Meituan Walle's WalleChannelReader (not served by a registry): the channel is
+ * the "channel" key of the JSON that Walle stores in the APK Signing Block under ID 0x71777777.
+ */
+package com.meituan.android.walle;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class WalleChannelReader {
+    private static final int CHANNEL_BLOCK_ID = 0x71777777;
+
+    private WalleChannelReader() {}
+
+    /** The APK's channel, or null when it has none. */
+    public static String getChannel(Context context) {
+        try {
+            String json = ApkSigningBlock.read(
+                    new File(context.getApplicationInfo().sourceDir), CHANNEL_BLOCK_ID);
+            return json == null ? null : new JSONObject(json).optString("channel", null);
+        } catch (IOException | JSONException e) {
+            return null;
+        }
+    }
+}
