@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,12 +67,27 @@ public class AppHost {
 
     /** Posts one plugin call, as the page does, and returns its reply script. */
     public String call(String pluginId, String methodName, String options) {
+        String id = send(pluginId, methodName, options);
+        String reply = pump(script -> isFor(id, script), 20000);
+        if (reply == null) throw new AssertionError("no reply to " + pluginId + "." + methodName);
+        return reply;
+    }
+
+    /** Posts one plugin call without waiting, and returns its callback id (an addListener's events carry it). */
+    public String send(String pluginId, String methodName, String options) {
         String id = String.valueOf(++callbackId);
         post("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId + "\",\"methodName\":\""
                 + methodName + "\",\"options\":" + options + "}");
-        String reply = pump(script -> script.contains("\"callbackId\":\"" + id + "\""), 20000);
-        if (reply == null) throw new AssertionError("no reply to " + pluginId + "." + methodName);
-        return reply;
+        return id;
+    }
+
+    public static boolean isFor(String callbackId, String script) {
+        return script.contains("\"callbackId\":\"" + callbackId + "\"");
+    }
+
+    /** The message object of a fromNative reply or event script. */
+    public static JSONObject message(String script) throws JSONException {
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
     public void post(String message) {

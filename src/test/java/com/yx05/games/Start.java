@@ -30,8 +30,11 @@ public class Start {
                 host.pump(script -> false, call.getLong("wait"));
             } else {
                 JSONObject options = call.optJSONObject("options");
-                host.call(call.getString("pluginId"), call.getString("methodName"),
-                        options == null ? "{}" : options.toString());
+                String method = call.getString("methodName");
+                String optionsText = options == null ? "{}" : options.toString();
+                // addListener has no reply; its events come later.
+                if (method.equals("addListener")) host.send(call.getString("pluginId"), method, optionsText);
+                else host.call(call.getString("pluginId"), method, optionsText);
             }
         }
         host.pump(script -> false, 1000);

@@ -287,6 +287,13 @@ public class DownloadPlugin extends Plugin {
                     // isTaskRunning is checked.
                     Thread.sleep(100);
                 } catch (InterruptedException ignored) {}
+
+                // A task that already ended during the wait has saved DONE or ERROR through the
+                // callback; restarting it would download the file again.
+                if (!downloadService.hasTask(url)) {
+                    call.resolve();
+                    return;
+                }
                 
                 // 再次检查是否真的在运行
                 boolean isRunning = downloadService.isTaskRunning(url);
