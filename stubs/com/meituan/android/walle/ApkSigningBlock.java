@@ -1,8 +1,14 @@
 /*
  * Replacement for the part of Meituan's Walle library that this app uses (Walle is not served by
- * a registry): reads one ID-value pair from the APK Signing Block, where Walle writes channels.
+ * a registry): reads a channel from the APK Signing Block, where Walle writes channels as JSON
+ * with a "channel" key.
  */
 package com.meituan.android.walle;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,8 +23,18 @@ public final class ApkSigningBlock {
 
     private ApkSigningBlock() {}
 
+    /** The channel in the installed APK's pair with this ID, or null when it has none. */
+    public static String readChannel(Context context, int id) {
+        try {
+            String json = read(new File(context.getApplicationInfo().sourceDir), id);
+            return json == null ? null : new JSONObject(json).optString("channel", null);
+        } catch (IOException | JSONException e) {
+            return null;
+        }
+    }
+
     /** The value of the pair with this ID as UTF-8 text, or null when the APK has no such pair. */
-    public static String read(File apk, int id) throws IOException {
+    private static String read(File apk, int id) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(apk, "r")) {
             long centralDirectory = centralDirectoryOffset(file);
             if (centralDirectory < 32) return null;

@@ -6,12 +6,6 @@ package com.meituan.android.walle;
 
 import android.content.Context;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.File;
-import java.io.IOException;
-
 public final class WalleChannelReader {
     private static final int CHANNEL_BLOCK_ID = 0x71777777;
 
@@ -19,12 +13,6 @@ public final class WalleChannelReader {
 
     /** The APK's channel, or null when it has none. */
     public static String getChannel(Context context) {
-        try {
-            String json = ApkSigningBlock.read(
-                    new File(context.getApplicationInfo().sourceDir), CHANNEL_BLOCK_ID);
-            return json == null ? null : new JSONObject(json).optString("channel", null);
-        } catch (IOException | JSONException e) {
-            return null;
-        }
+        return ApkSigningBlock.readChannel(context, CHANNEL_BLOCK_ID);
     }
 }

@@ -9,12 +9,6 @@ import android.content.Context;
 
 import com.meituan.android.walle.ApkSigningBlock;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.File;
-import java.io.IOException;
-
 public final class HumeSDK {
     private static final int CHANNEL_BLOCK_ID = 0x48554d45;
 
@@ -22,12 +16,6 @@ public final class HumeSDK {
 
     /** The APK's Hume channel, or null when it has none. */
     public static String getChannel(Context context) {
-        try {
-            String json = ApkSigningBlock.read(
-                    new File(context.getApplicationInfo().sourceDir), CHANNEL_BLOCK_ID);
-            return json == null ? null : new JSONObject(json).optString("channel", null);
-        } catch (IOException | JSONException e) {
-            return null;
-        }
+        return ApkSigningBlock.readChannel(context, CHANNEL_BLOCK_ID);
     }
 }
