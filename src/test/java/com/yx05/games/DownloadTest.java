@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -30,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Download plugin and its service against a local HTTP server that honours Range. */
+/** The Download plugin and its service against a local HTTP server that honours Range, but on /whole. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final int CHUNK = 64 * 1024;
@@ -71,6 +72,7 @@ public class DownloadTest {
     private void serve(HttpExchange exchange) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
+        if (exchange.getRequestURI().getPath().equals("/whole")) range = null;
         if (exchange.getRequestURI().getPath().equals("/missing")) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -170,6 +172,17 @@ public class DownloadTest {
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         awaitState("/slow", "DONE");
         assertEquals(2, ranges.size());
+    }
+
+    @Test
+    public void aServerIgnoringRangeReplacesThePartOnDisk() throws Exception {
+        File part = new File(host.activity.getFilesDir(), "f.bin");
+        Files.write(part.toPath(), Arrays.copyOf(BODY, CHUNK));
+        download("/whole", "f.bin");
+        awaitEvent(completed);
+        assertEquals("bytes=" + CHUNK + "-", ranges.get(0));
+        assertArrayEquals(BODY, Files.readAllBytes(part.toPath()));
+        assertEquals(BODY.length, awaitEvent(progress).getLong("contentLength"));
     }
 
     @Test

@@ -36,6 +36,13 @@ public class ChannelInfoPlugin extends Plugin {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
+    @Override
+    protected void handleOnDestroy() {
+        super.handleOnDestroy();
+        // Calls already queued still run; the worker thread then ends with the plugin.
+        executor.shutdown();
+    }
+
     /**
      * Reads only the Walle channel. A null, empty or failed read is reported as "default".
      */

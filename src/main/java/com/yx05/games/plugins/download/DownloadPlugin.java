@@ -30,7 +30,7 @@ public class DownloadPlugin extends Plugin {
      * Set only while bound. Every service call must first check serviceBound.
      */
     private DownloadService downloadService;
-    private boolean serviceBound = false;
+    private volatile boolean serviceBound = false;
     /**
      * Assigned only in start(). Every other method reads prefs, so start() must run before them.
      */

@@ -17,8 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,7 +42,8 @@ public class DownloadService extends Service {
     private OkHttpClient client;
 
     // 下载任务映射
-    private Map<String, DownloadTask> downloadTasks = new HashMap<>();
+    // Pool threads remove ended tasks while the plugin's thread adds, reads and walks them.
+    private Map<String, DownloadTask> downloadTasks = new ConcurrentHashMap<>();
 
     // 下载回调
     private DownloadCallback callback;
@@ -258,11 +259,13 @@ public class DownloadService extends Service {
     class DownloadTask {
         private String url;
         private File file;
-        private boolean paused = false;
-        private boolean cancelled = false;
+        private volatile boolean paused = false;
+        private volatile boolean cancelled = false;
         private long downloadedBytes = 0;
         private long totalBytes = 0;
-        private Call call;
+        private volatile Call call;
+        // The number of runs started; a run that a later start replaced stops as a paused one does.
+        private volatile int runs = 0;
 
         /**
          * An existing file at the path is treated as a partial download, and its length becomes
@@ -279,11 +282,13 @@ public class DownloadService extends Service {
         }
 
         public void start() {
-            // Each start, including every resume, runs download() on a pool thread. Failures are
-            // reported through onError and the task is removed.
+            // Each start, including every resume, runs download() on a pool thread. Runs take turns
+            // on the task, so a resume goes on only once the run it replaces has stopped. Failures
+            // are reported through onError and the task is removed.
+            int run = ++runs;
             executorService.execute(() -> {
                 try {
-                    download();
+                    download(run);
                 } catch (Exception e) {
                     Log.e(TAG, "Download error", e);
                     if (callback != null) {
@@ -336,7 +341,7 @@ public class DownloadService extends Service {
             return paused;
         }
 
-        private void download() throws IOException {
+        private synchronized void download(int run) throws IOException {
             Request.Builder requestBuilder = new Request.Builder()
                     .url(url);
 
@@ -349,11 +354,16 @@ public class DownloadService extends Service {
             Request request = requestBuilder.build();
             call = client.newCall(request);
 
+            FileOutputStream outputStream = null;
             try (Response response = call.execute()) {
                 // A 206 is already a 2xx code and passes isSuccessful. Any other non-2xx code
                 // fails the task.
                 if (!response.isSuccessful() && response.code() != 206) {
                     throw new IOException("Download failed: " + response.code());
+                }
+                // A 200 to a Range request carries the whole file, so the part on disk is replaced.
+                if (response.code() != 206) {
+                    downloadedBytes = 0;
                 }
 
                 // When the server honours the Range header, contentLength is only the remaining
@@ -366,7 +376,7 @@ public class DownloadService extends Service {
                 InputStream inputStream = response.body().byteStream();
                 // Append only when resuming, so the bytes already on disk are kept. A fresh
                 // download truncates any existing file.
-                FileOutputStream outputStream = new FileOutputStream(file, downloadedBytes > 0);
+                outputStream = new FileOutputStream(file, downloadedBytes > 0);
 
                 byte[] buffer = new byte[8192];
                 int bytesRead;
@@ -375,7 +385,7 @@ public class DownloadService extends Service {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     // The flags are checked after a read returns, so up to one buffer of data may
                     // be read but is not written once a pause or cancel is seen.
-                    if (paused || cancelled) {
+                    if (paused || cancelled || run != runs) {
                         break;
                     }
 
@@ -400,7 +410,7 @@ public class DownloadService extends Service {
 
                 // A paused task stays in downloadTasks with its downloadedBytes, so a later resume
                 // sends a Range request from that offset.
-                if (!paused && !cancelled) {
+                if (!paused && !cancelled && run == runs) {
                     // 下载完成
                     if (callback != null) {
                         callback.onProgress(url, totalBytes, totalBytes);
@@ -410,9 +420,15 @@ public class DownloadService extends Service {
                 }
             } catch (IOException e) {
                 // Calling call.cancel() from pause or cancel makes the blocking read throw. That
-                // exception is swallowed here, so a user stop is not reported through onError.
-                if (!paused && !cancelled) {
+                // exception is swallowed here, so a user stop, or a run that a resume replaced, is
+                // not reported through onError.
+                if (!paused && !cancelled && run == runs) {
                     throw e;
+                }
+            } finally {
+                // A read that throws, as a cancelled call's read does, skips the close above.
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             }
         }
