@@ -83,9 +83,9 @@ public class MainActivity extends BridgeActivity {
    */
   private void handleFromAuthIntent(Intent intent) {
     // A missing extra defaults to false, so ordinary launches do nothing here.
-    if (intent != null && intent.getBooleanExtra("from_auth", false)) {
+    if (intent != null && intent.getBooleanExtra(AuthUidStore.EXTRA_FROM_AUTH, false)) {
       // 清除标记，避免重复处理
-      intent.removeExtra("from_auth");
+      intent.removeExtra(AuthUidStore.EXTRA_FROM_AUTH);
       // 标记需要打开登录框
       AuthUidStore.setOpenLoginForAuth(this, true);
       // 通过 Capacitor Bridge 触发自定义事件，通知 WebView 中的 JS 层

@@ -23,10 +23,10 @@ public class AuthPlugin extends Plugin {
         String uid = call.getString("uid", "");
         AuthUidStore.setUid(getContext(), uid);
         if (!TextUtils.isEmpty(uid)) {
-            Intent intent = new Intent("com.tellerel.auth.UID_READY");
+            Intent intent = new Intent(AuthUidStore.ACTION_UID_READY);
             // setPackage limits delivery to receivers inside this app.
             intent.setPackage(getContext().getPackageName());
-            intent.putExtra("uid", uid);
+            intent.putExtra(AuthUidStore.EXTRA_UID, uid);
             getContext().sendBroadcast(intent);
             // 存在待处理的授权时，将 app 移到后台
             if (AuthUidStore.isPendingAuth(getContext())) {
