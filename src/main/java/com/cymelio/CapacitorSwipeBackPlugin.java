@@ -15,8 +15,6 @@ public class CapacitorSwipeBackPlugin extends Plugin {
 
     @PluginMethod
     public void enable(PluginCall call) {
-        String value = call.getString("value");
-
         JSObject ret = new JSObject();
         ret.put("status", "enable");
         call.resolve(ret);

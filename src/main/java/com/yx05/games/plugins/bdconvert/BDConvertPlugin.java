@@ -66,9 +66,6 @@ public class BDConvertPlugin extends Plugin {
         } catch (Exception e) {
             // The flag stays false here, so a later init call runs the SDK initialisation again.
             Log.e(TAG, "BDConvert 初始化失败", e);
-            JSObject ret = new JSObject();
-            ret.put("success", false);
-            ret.put("error", e.getMessage());
             call.reject("初始化失败: " + e.getMessage());
         }
     }

@@ -34,13 +34,11 @@ public class IdPlugin extends Plugin {
                 oaid = DeviceIdentifier.getGUID(context);
             }
 
-            // JS always receives a string, never null, and an empty string means no identifier was
-            // found.
-            String finalOaid = oaid != null ? oaid : "";
-
             // 返回给 JS 层
             JSObject ret = new JSObject();
-            ret.put("oaid", finalOaid);
+            // JS always receives a string, never null, and an empty string means no identifier was
+            // found.
+            ret.put("oaid", oaid != null ? oaid : "");
 
             Log.d(TAG, "设备信息: " + ret.toString());
             call.resolve(ret);
