@@ -15,6 +15,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -82,7 +83,7 @@ public class DownloadPlugin extends Plugin {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             downloadService = null;
             Log.d(TAG, "Service disconnected");
@@ -105,10 +106,10 @@ public class DownloadPlugin extends Plugin {
     private void pauseAllRunningTasks() {
         // Every value in this prefs file is expected to be a task JSON string. Any other type
         // fails the cast, is logged, and is left unchanged.
-        java.util.Map<String, ?> allTasks = prefs.getAll();
-        android.content.SharedPreferences.Editor editor = prefs.edit();
+        Map<String, ?> allTasks = prefs.getAll();
+        SharedPreferences.Editor editor = prefs.edit();
         
-        for (java.util.Map.Entry<String, ?> entry : allTasks.entrySet()) {
+        for (Map.Entry<String, ?> entry : allTasks.entrySet()) {
             try {
                 String jsonStr = (String) entry.getValue();
                 JSONObject taskObj = new JSONObject(jsonStr);
@@ -140,10 +141,10 @@ public class DownloadPlugin extends Plugin {
     @PluginMethod
     public void getAllTasks(PluginCall call) {
         // Result maps each url to its saved task object. Entries that fail to parse are left out.
-        java.util.Map<String, ?> allTasks = prefs.getAll();
+        Map<String, ?> allTasks = prefs.getAll();
         JSObject result = new JSObject();
         
-        for (java.util.Map.Entry<String, ?> entry : allTasks.entrySet()) {
+        for (Map.Entry<String, ?> entry : allTasks.entrySet()) {
             try {
                 String jsonStr = (String) entry.getValue();
                 JSONObject taskObj = new JSONObject(jsonStr);
@@ -449,7 +450,7 @@ public class DownloadPlugin extends Plugin {
      * separator is added to base so a sibling like "files2" does not pass as inside "files". A
      * path that resolves to dir itself is also rejected.
      */
-    private File resolveInDirectory(File dir, String path) throws java.io.IOException {
+    private File resolveInDirectory(File dir, String path) throws IOException {
         File file = new File(dir, path);
         String base = dir.getCanonicalPath();
         String target = file.getCanonicalPath();
