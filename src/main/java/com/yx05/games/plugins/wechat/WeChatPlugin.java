@@ -40,8 +40,7 @@ public class WeChatPlugin extends Plugin {
         req.userName = userName;
         req.path = path != null ? path : "";
 
-        // 0 = release version of the mini program
-        req.miniprogramType = 0;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         api.sendReq(req);
         // Resolves once the request is sent. The sendReq result and the mini program's response
         // are not reported to the caller.
